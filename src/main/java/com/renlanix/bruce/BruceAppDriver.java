@@ -124,9 +124,7 @@ class BruceAppDriver
 		if (receivedIntent != null) {
 			Bundle extras = receivedIntent.getExtras();
 			if (extras != null) {
-				// getInt returns 0 when the key is absent, so a launch without an alarm passes 0,
-				// not -1.
-				alarm_id = extras.getInt("alarm_id");
+				alarm_id = extras.getInt("alarm_id", -1);
 			}
 		}
 
