@@ -5,12 +5,18 @@
  * release since the last nativeInit.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 
 static jboolean backReleased = JNI_FALSE;
 
-static void report(JNIEnv *env, jobject driver, const char *line)
+static void report(JNIEnv *env, jobject driver, const char *format, ...)
 {
+	char line[256];
+	va_list args;
+	va_start(args, format);
+	vsnprintf(line, sizeof line, format, args);
+	va_end(args);
 	jclass cls = (*env)->GetObjectClass(env, driver);
 	jmethodID log = (*env)->GetMethodID(env, cls, "jniMethod1", "(Ljava/lang/String;)V");
 	(*env)->CallVoidMethod(env, driver, log, (*env)->NewStringUTF(env, line));
@@ -20,10 +26,8 @@ static void report(JNIEnv *env, jobject driver, const char *line)
 
 JNIEXPORT void NATIVE(nativeInit)(JNIEnv *env, jobject self, jint w, jint h, jint den, jint alarmId)
 {
-	char line[128];
 	backReleased = JNI_FALSE;
-	snprintf(line, sizeof line, "nativeInit %d %d %d %d", w, h, den, alarmId);
-	report(env, self, line);
+	report(env, self, "nativeInit %d %d %d %d", w, h, den, alarmId);
 }
 
 JNIEXPORT jboolean NATIVE(nativeLoop)(JNIEnv *env, jobject self)
@@ -34,32 +38,24 @@ JNIEXPORT jboolean NATIVE(nativeLoop)(JNIEnv *env, jobject self)
 
 JNIEXPORT void NATIVE(nativeHandleMotionEvent)(JNIEnv *env, jobject self, jint action, jint ptrId, jint x, jint y)
 {
-	char line[128];
-	snprintf(line, sizeof line, "nativeHandleMotionEvent %d %d %d %d", action, ptrId, x, y);
-	report(env, self, line);
+	report(env, self, "nativeHandleMotionEvent %d %d %d %d", action, ptrId, x, y);
 }
 
 JNIEXPORT void NATIVE(nativeHandleKeyEvent)(JNIEnv *env, jobject self, jint action, jint keyCode, jint unicode)
 {
-	char line[128];
 	if (action == 1 && keyCode == 4)
 		backReleased = JNI_TRUE;
-	snprintf(line, sizeof line, "nativeHandleKeyEvent %d %d %d", action, keyCode, unicode);
-	report(env, self, line);
+	report(env, self, "nativeHandleKeyEvent %d %d %d", action, keyCode, unicode);
 }
 
 JNIEXPORT void NATIVE(nativeHandleGeolocation)(JNIEnv *env, jobject self, jdouble lat, jdouble lon, jdouble alt, jdouble acc)
 {
-	char line[160];
-	snprintf(line, sizeof line, "nativeHandleGeolocation %g %g %g %g", lat, lon, alt, acc);
-	report(env, self, line);
+	report(env, self, "nativeHandleGeolocation %g %g %g %g", lat, lon, alt, acc);
 }
 
 JNIEXPORT void NATIVE(nativeHandleAlertResult)(JNIEnv *env, jobject self, jint result, jint cause, jint data)
 {
-	char line[128];
-	snprintf(line, sizeof line, "nativeHandleAlertResult %d %d %d", result, cause, data);
-	report(env, self, line);
+	report(env, self, "nativeHandleAlertResult %d %d %d", result, cause, data);
 }
 
 JNIEXPORT void NATIVE(nativeShutdown)(JNIEnv *env, jobject self)
