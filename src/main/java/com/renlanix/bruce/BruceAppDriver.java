@@ -198,8 +198,6 @@ class BruceAppDriver
 		int action = a & MotionEvent.ACTION_MASK;
 		int ptrCount = event.getPointerCount();
 
-		// For MOVE every pointer is sent once per outer pass, so an n-pointer move sends n times n
-		// events.
 		for (int idx = 0; idx < ptrCount; idx++) {
 			int ptrID = event.getPointerId(idx);
 
@@ -221,13 +219,11 @@ class BruceAppDriver
 			case MotionEvent.ACTION_MOVE:
 				synchronized(mNativeLocker) {
 					if (mNativeRunning) {
-						for (int i = 0; i < ptrCount; i++) {
-							nativeHandleMotionEvent(
-								MotionEvent.ACTION_MOVE, 
-								event.getPointerId(i),
-								eventScreenX(event, i),
-								eventScreenY(event, i));
-						}
+						nativeHandleMotionEvent(
+							MotionEvent.ACTION_MOVE, 
+							ptrID,
+							eventScreenX(event, idx),
+							eventScreenY(event, idx));
 					}
 				}
 				break;
@@ -551,7 +547,7 @@ class BruceAppDriver
 		// alarm_id as request code lets jniMethod18 rebuild a matching pending intent and cancel
 		// this alarm.
 		PendingIntent sender = PendingIntent.getBroadcast(
-				mActivity, alarm_id, alarmIntent, 0);
+				mActivity, alarm_id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Julian date to Java time (ms since 1/1/1970 00:00:00 UTC)
 		double milliseconds = (jDate-2440587.5) * 86400 * 1000;

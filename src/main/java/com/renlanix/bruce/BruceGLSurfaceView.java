@@ -61,8 +61,10 @@ public class BruceGLSurfaceView extends GLSurfaceView
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) 
 	{
-		// Event objects are handed to the GL thread; returning true takes the whole gesture.
-		queueEvent(new Runnable() { public void run() { mAppDriver.handleMotionEvent(event); } });
+		// The framework recycles the event once dispatch returns, so the GL thread gets a copy;
+		// returning true takes the whole gesture.
+		final MotionEvent copy = MotionEvent.obtain(event);
+		queueEvent(new Runnable() { public void run() { mAppDriver.handleMotionEvent(copy); copy.recycle(); } });
 		return true;
 	}
 

@@ -68,6 +68,10 @@ public class BruceWebFetcher
 			// Example: 10 bytes, offset 8, request 5 gives 2 bytes.
 			if (mReadOffset + maxLength > strSize)
 				maxLength = strSize - mReadOffset;
+			// A chunk that would end inside a UTF-8 character ends before it instead.
+			while (maxLength > 1 && mReadOffset + maxLength < strSize
+					&& (mBaf.byteAt(mReadOffset + maxLength) & 0xC0) == 0x80)
+				maxLength--;
 			String smallString;
 			if (maxLength > 0) {
 				smallString = new String(
@@ -126,10 +130,11 @@ public class BruceWebFetcher
 				while ((current = bufferinstream.read()) != -1) {
 					appendData((byte)current);
 				}
-				conn.disconnect();
 			} catch (Exception e) {
 				// Bytes already buffered remain in mBaf, but read returns nothing in this state.
 				setStatus(kStatusErrReading);
+			} finally {
+				conn.disconnect();
 			}
 			return;
 		}

@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.renlanix.pocketsat3.PocketSat3;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,12 @@ public class InputTest {
 		return MotionEvent.obtain(0, 0, action, count, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/** Dispatches an event and recycles it, as the framework does once dispatch returns. */
+	private static void dispatch(View view, MotionEvent event) {
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
 	@Test
 	public void touchesReachTheEngineRelativeToTheView() throws Exception {
 		PocketSat3 activity = Host.launch().get();
@@ -56,11 +63,15 @@ public class InputTest {
 		view.getLocationOnScreen(at);
 		assertEquals(20, at[0]);
 		int dy = 80 - at[1];
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 120, 80));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN
+		// The GL thread is kept busy while the gesture is dispatched and its events are recycled.
+		Semaphore busy = new Semaphore(0);
+		view.queueEvent(busy::acquireUninterruptibly);
+		dispatch(view, touch(MotionEvent.ACTION_DOWN, 120, 80));
+		dispatch(view, touch(MotionEvent.ACTION_POINTER_DOWN
 				| (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120, 80, 220, 180));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 125, 85, 225, 185));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 125, 85));
+		dispatch(view, touch(MotionEvent.ACTION_MOVE, 125, 85, 225, 185));
+		dispatch(view, touch(MotionEvent.ACTION_UP, 125, 85));
+		busy.release();
 		Host.glThread(activity);
 		List<String> engine = Host.engine();
 		assertEquals("nativeHandleMotionEvent 0 0 100 " + dy, engine.get(1));
