@@ -207,22 +207,12 @@ class BruceAppDriver
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_POINTER_UP:
+			case MotionEvent.ACTION_MOVE:
 				synchronized(mNativeLocker) {
 					if (mNativeRunning) {
 						nativeHandleMotionEvent(
 							action, ptrID, 
 							eventScreenX(event, idx), 
-							eventScreenY(event, idx));
-					}
-				}
-				break;
-			case MotionEvent.ACTION_MOVE:
-				synchronized(mNativeLocker) {
-					if (mNativeRunning) {
-						nativeHandleMotionEvent(
-							MotionEvent.ACTION_MOVE, 
-							ptrID,
-							eventScreenX(event, idx),
 							eventScreenY(event, idx));
 					}
 				}
