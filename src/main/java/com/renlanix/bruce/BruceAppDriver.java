@@ -301,12 +301,11 @@ class BruceAppDriver
 		Checksum checksum = new CRC32();
 		checksum.update (bytes, 0, bytes.length);
 
-		// Keeps the low six decimal digits, zero-padded, so hexStr is always six digits despite
-		// its name.
+		// Keeps the low six decimal digits, zero-padded, so digitStr is always six digits.
 		long sixDigits = checksum.getValue() % 1000000;
-		String hexStr = String.format("%06d", sixDigits);
+		String digitStr = String.format("%06d", sixDigits);
 
-		bytes = hexStr.getBytes();
+		bytes = digitStr.getBytes();
 		int sum = 0;
 		for (int i = 0; i < bytes.length; i++) {
 			// Subtracting the code of '0' gives the digit value.
@@ -321,7 +320,7 @@ class BruceAppDriver
 			new StringBuilder()
 			.append(Integer.toString(sum))
 			.append(ALGORITHM_VERSION)
-			.append(hexStr).toString();
+			.append(digitStr).toString();
 		// Check digit, version "2", six digits: eight digits, at most 99,999,999, which fits an
 		// int.
 		return Integer.parseInt(totalDeviceId);
@@ -391,9 +390,9 @@ class BruceAppDriver
 	/**
 	 * Trigger up an alert dialog.
 	 */
-	private void jniMethod9(String title, String msg, int theCause, int theHookCode, int theHookData)
+	private void jniMethod9(String title, String msg, int theType, int theCause, int theData)
 	{
-		mActivity.runOnUiThread(new RunnableForAlert(mActivity, title, msg, theCause, theHookCode, theHookData));
+		mActivity.runOnUiThread(new RunnableForAlert(mActivity, title, msg, theType, theCause, theData));
 	}
 	
 	// Fetch a URL.

@@ -35,15 +35,15 @@ class RunnableForAlert implements Runnable {
 	int mType;
 	
 	/**
-	 * The result argument is stored as the cause code and returned unchanged with data, letting
-	 * the caller tell which alert was answered.
+	 * The cause code is returned unchanged with data, letting the caller tell which alert was
+	 * answered.
 	 */
-	public RunnableForAlert(BruceActivity act, String title, String prompt, int type, int result, int data) {
+	public RunnableForAlert(BruceActivity act, String title, String prompt, int type, int cause, int data) {
 		mAct = act;
 		mTitle = title;
 		mPrompt = prompt;
 		mType = type;
-		mCauseCode = result;
+		mCauseCode = cause;
 		mData = data; 
 	}
 	
@@ -101,4 +101,4 @@ class RunnableForAlert implements Runnable {
 		builder.show(); 
 	}
 	
-};
+}
