@@ -43,8 +43,7 @@ public class BruceAlarmReceiver extends BroadcastReceiver
 			alarm_id = extras.getInt("alarm_id");
 			icon_id = extras.getInt("icon_id");
 
-			int icon = icon_id;
-			Notification notification = new Notification(icon,title,when);
+			Notification notification = new Notification(icon_id,title,when);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
 

@@ -128,8 +128,7 @@ class BruceAppDriver
 			}
 		}
 
-		String msg = "Init w: " + w + " h: " + h + " density: " + d;
-		Log.d("Bruce NDK", msg); 
+		Log.d("Bruce NDK", "Init w: " + w + " h: " + h + " density: " + d); 
 		
 		// nativeInit and the running flag change together so no event reaches native code half
 		// initialised.
@@ -169,14 +168,12 @@ class BruceAppDriver
 	public int eventScreenX(MotionEvent event, int idx)
 	{
 		// Example: a touch at x 120 in a view placed at x 20 reports 100.
-		int x = ((int)event.getX(idx)) - mViewPos[0];
-		return x;
+		return ((int)event.getX(idx)) - mViewPos[0];
 	}
 	
 	public int eventScreenY(MotionEvent event, int idx)
 	{
-		int y = ((int)event.getY(idx)) - mViewPos[1];
-		return y;
+		return ((int)event.getY(idx)) - mViewPos[1];
 	}
 	
 	public void handleKeyEvent(KeyEvent event)
@@ -194,8 +191,7 @@ class BruceAppDriver
 	
 	public void handleMotionEvent(MotionEvent event)
 	{
-		int a = event.getAction();
-		int action = a & MotionEvent.ACTION_MASK;
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		int ptrCount = event.getPointerCount();
 
 		for (int idx = 0; idx < ptrCount; idx++) {
@@ -247,15 +243,13 @@ class BruceAppDriver
 	// Path of the package resource file.
 	private String jniMethod2()
 	{
-		String s = mActivity.getPackageResourcePath();
-		return s;
+		return mActivity.getPackageResourcePath();
 	}
 
 	// Path of the app's files directory.
  	private String jniMethod3()
 	{
-		String s = mActivity.getFilesDir().getAbsolutePath(); 
-		return s;
+		return mActivity.getFilesDir().getAbsolutePath(); 
 	}
 
 	// Compute a numeric device id: check digit, algorithm version, six CRC digits.
@@ -566,8 +560,7 @@ class BruceAppDriver
 		TimeZone local_tz = TimeZone.getDefault();
 		int local_offset = local_tz.getOffset(now);
 		// Offset in ms to hours; example: 19,800,000 ms gives 5.5.
-		double localtime_offset = (double)local_offset/(3600*1000);
-		return localtime_offset;
+		return (double)local_offset/(3600*1000);
 	}
 	
 	// Open a URL in a viewer activity.

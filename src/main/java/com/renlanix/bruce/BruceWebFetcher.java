@@ -109,11 +109,8 @@ public class BruceWebFetcher
 		{
 			HttpURLConnection conn = null;
 			try {
-				URL updateURL;
-
 				setStatus(kStatusOpening);
-				updateURL = new URL(mUrlString);
-				conn = (HttpURLConnection) updateURL.openConnection();
+				conn = (HttpURLConnection) new URL(mUrlString).openConnection();
 			} catch (Exception e) {
 				// mBaf stays null on this path, but read checks the status before touching it.
 				setStatus(kStatusErrOpening);
