@@ -567,7 +567,7 @@ class BruceAppDriver
 	private void jniMethod20(String urlString)
 	{
 		Uri uri = Uri.parse(urlString);
-		mActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
+		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 	
 	// Whether the licensing check passed.
